@@ -1,0 +1,5 @@
+package com.brirenex.ji.util.profiling.api;
+
+public enum ProfilingResult {
+    SUCCESS, FAILURE
+}

@@ -1,0 +1,5 @@
+package com.brirenex.ji.util.profiling.api;
+
+public enum ProfilingType {
+    REPORT_EXECUTION, QUERY, FILL
+}

@@ -1,0 +1,7 @@
+package com.brirenex.ji.util.properties.api;
+
+public interface PropertiesManagementService {
+    String getProperty(String key);
+    void setProperty(String key, String value);
+    void saveProperties();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host server's platform class of this name.
+package com.brirenex.jasperserver.api.logging.audit.util;
+
+import com.brirenex.jasperserver.api.logging.audit.domain.AuditEventProperty;
+
+public class StringAuditEventPropertyConverter implements AuditEventPropertyConverter {
+    public void convert(Object param, AuditEventProperty property) {
+        property.setValue(String.valueOf(param));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host server's platform class of this name.
+package com.brirenex.jasperserver.api.logging.context;
+
+public interface LoggableEvent {
+}
