@@ -13,10 +13,10 @@ import org.apache.commons.logging.LogFactory;
 
 public class ProfilingServiceImpl implements ProfilingService {
     /**
-     * These stacks are static, so every instance shares the same frames and records.
+     * Each instance keeps its own frames and records, so each thread's service nests on its own.
      */
-    private static Stack frames = new Stack();
-    private static Stack records = new Stack();
+    private Stack frames = new Stack();
+    private Stack records = new Stack();
     private static final Log log = LogFactory.getLog(ProfilingServiceImpl.class);
 
 
