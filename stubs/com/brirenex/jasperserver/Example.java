@@ -50,6 +50,7 @@ public class Example {
         auditContext.addPropertyToAuditEvent("parameter", report.getQuery(), event);
         auditContext.flushContext();
 
+        System.out.println("report " + result.getJasperPrint().getName() + ":");
         for (Object[] row : result.getJasperPrint().getRows())
             System.out.println(Arrays.toString(row));
         System.out.println("profiling region: " + duration + " ms");
