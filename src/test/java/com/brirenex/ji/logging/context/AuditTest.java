@@ -97,13 +97,16 @@ public class AuditTest {
                 Arrays.asList(event.getEventType(), event.getUsername(), event.getTenantId(),
                         event.getRequestType(), event.getResourceUri(), event.getResourceType()));
         assertNotNull(event.getEventDate());
-        assertSame(event, audit.createAuditEvent("runReport"));
+        AuditEvent second = audit.createAuditEvent("runReport", "/reports/stock", "ReportUnit");
+        assertNotSame(event, second);
+        assertEquals("/reports/sales", event.getResourceUri());
         assertSame(event, audit.getOrCreateAuditEvent("runReport"));
-        assertEquals(Arrays.asList(event), audit.getAuditEvents("runReport"));
-        assertEquals(Arrays.asList(event), audit.getOpenedAuditEvents());
+        assertEquals(Arrays.asList(event, second), audit.getAuditEvents("runReport"));
+        assertEquals(Arrays.asList(event, second), audit.getOpenedAuditEvents());
         assertNull(audit.createAuditEvent("deleteReport"));
 
         audit.closeAuditEvent(event);
+        audit.closeAuditEvent(second);
         assertNull(audit.getOpenedAuditEvent("runReport"));
         audit.setRequestType(null);
         AuditEvent next = audit.getOrCreateAuditEvent("runReport");
@@ -113,7 +116,7 @@ public class AuditTest {
         assertEquals("Resource", next.getResourceType());
         audit.setResourceTypeToAuditEvent(null, next);
         assertNull(next.getResourceType());
-        assertEquals(Arrays.asList(event, next), audit.getAuditEvents("runReport"));
+        assertEquals(Arrays.asList(event, second, next), audit.getAuditEvents("runReport"));
     }
 
     @Test

@@ -190,22 +190,18 @@ public class AuditContextImpl implements AuditContext, RequestTypeListener {
             return null;
         }
 
-        // While an event of this type is open it is returned as is. Repeated calls therefore do
-        // not log a second event.
-        AuditEvent auditEvent = getOpenedAuditEvent(auditEventTypeName);
-        if (auditEvent == null) {
-            auditEvent =
-                    (AuditEvent) clientClassFactory.newObject(
-                            clientClassFactory.getImplementationClass(AuditEvent.class));
+        // Each call logs a new event; getOrCreateAuditEvent reuses an open one.
+        AuditEvent auditEvent =
+                (AuditEvent) clientClassFactory.newObject(
+                        clientClassFactory.getImplementationClass(AuditEvent.class));
 
-            auditEvent.setEventType(auditEventTypeName);
-            auditEvent.setEventDate(new Date());
-            auditEvent.setUsername(securityContextProvider.getContextUsername());
-            auditEvent.setTenantId(getContextTenantId());
-            auditEvent.setRequestType(threadLocalRequestType.get().toString());
-            if(enabledEventsMapping.get(threadLocalRequestType.get()).containsKey(auditEventTypeName)) {
-                loggingContextProvider.getContext().logEvent(auditEvent);
-            }
+        auditEvent.setEventType(auditEventTypeName);
+        auditEvent.setEventDate(new Date());
+        auditEvent.setUsername(securityContextProvider.getContextUsername());
+        auditEvent.setTenantId(getContextTenantId());
+        auditEvent.setRequestType(threadLocalRequestType.get().toString());
+        if(enabledEventsMapping.get(threadLocalRequestType.get()).containsKey(auditEventTypeName)) {
+            loggingContextProvider.getContext().logEvent(auditEvent);
         }
         return auditEvent;
     }
