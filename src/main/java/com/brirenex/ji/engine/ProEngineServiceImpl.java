@@ -229,6 +229,8 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
         QueryExecuterCancelable cancelable = new QueryExecuterCancelable(queryExecuter);
         setExecutionCancelable(cancelable);
         try {
+            // Checked again for a cancel that came in before the cancelable was registered.
+            checkRequestCanceled();
             return super.createQueryDataSource(queryExecuter);
         } finally {
             // The cancelable is cleared so a later cancel does not reach a query executer that has
@@ -251,6 +253,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
         FillerCancelable cancelable = new FillerCancelable(filler);
         setExecutionCancelable(cancelable);
         try {
+            checkRequestCanceled();
             // With a null data source, the filler gets only the parameters.
             return jrDataSource == null ? filler.fill(jrParameters) : filler.fill(jrParameters, jrDataSource);
         } finally {
