@@ -115,7 +115,7 @@ public class GlobalProfilingState implements InitializingBean {
      * Each thread's service is built on that thread's first call, using the recorder set at that
      * moment.
      */
-    private static ThreadLocal getThreadedProfilingService() {
+    private static synchronized ThreadLocal getThreadedProfilingService() {
         if(threadedProfilingService == null) {
             threadedProfilingService = new ThreadLocal() {
                 protected synchronized Object initialValue() {
