@@ -50,7 +50,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
 
         public boolean cancel(String requestId) {
             if (log.isDebugEnabled())
-                log.debug(new StringBuilder("Canceling query executer for request ").append(requestId).toString());
+                log.debug("Canceling query executer for request " + requestId);
 
             try {
                 // The executer's own answer is returned; a JRException is logged and reported as
@@ -75,7 +75,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
 
         public boolean cancel(String requestId) {
             if (log.isDebugEnabled())
-                log.debug(new StringBuilder("Canceling filler for request ").append(requestId).toString());
+                log.debug("Canceling filler for request " + requestId);
 
             try {
                 // A cancelFill call that returns without an exception counts as success.
@@ -140,7 +140,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
 
     protected void startExecution(Request request) {
         if (log.isDebugEnabled())
-            log.debug(new StringBuilder("Launching execution ").append(request.getId()).toString());
+            log.debug("Launching execution " + request.getId());
         ReportExecutionStatus execution = new ReportExecutionStatus(request);
         executions.put(request.getId(), execution);
         currentExecutionStatus.set(execution);
@@ -150,7 +150,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
         executions.remove(request.getId());
         currentExecutionStatus.set(null);
         if (log.isDebugEnabled())
-            log.debug(new StringBuilder("Ended execution ").append(request.getId()).toString());
+            log.debug("Ended execution " + request.getId());
     }
 
     protected ReportExecutionStatus currentExecutionStatus() {
@@ -186,7 +186,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
 
         if (status == null) {
             if (log.isDebugEnabled())
-                log.debug(new StringBuilder("No execution found for request ").append(requestId).toString());
+                log.debug("No execution found for request " + requestId);
         } else {
             // The lock keeps the executing thread from swapping or clearing the cancelable between
             // reading it and cancelling it. The flag is set first so that a query or fill starting
@@ -202,7 +202,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
                     // the cancel flag is checked before the next query or fill starts
                     canceled = true;
                     if (log.isDebugEnabled())
-                        log.debug(new StringBuilder("No cancelable found for request ").append(requestId).toString());
+                        log.debug("No cancelable found for request " + requestId);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
         checkRequestCanceled();
 
         if (log.isDebugEnabled())
-            log.debug(new StringBuilder("Executing query for request ").append(currentExecutionId()).toString());
+            log.debug("Executing query for request " + currentExecutionId());
 
         QueryExecuterCancelable cancelable = new QueryExecuterCancelable(queryExecuter);
         setExecutionCancelable(cancelable);
@@ -238,7 +238,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
             clearExecutionCancelable();
 
             if (log.isDebugEnabled())
-                log.debug(new StringBuilder("Ended query for request ").append(currentExecutionId()).toString());
+                log.debug("Ended query for request " + currentExecutionId());
         }
     }
 
@@ -246,7 +246,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
         checkRequestCanceled();
 
         if (log.isDebugEnabled())
-            log.debug(new StringBuilder("Filling report for request ").append(currentExecutionId()).toString());
+            log.debug("Filling report for request " + currentExecutionId());
 
         JRBaseFiller filler = JRFiller.createFiller(jasperReport);
 
@@ -260,7 +260,7 @@ public class ProEngineServiceImpl extends EngineServiceImpl implements ProEngine
             clearExecutionCancelable();
 
             if (log.isDebugEnabled())
-                log.debug(new StringBuilder("Ended fill for request ").append(currentExecutionId()).toString());
+                log.debug("Ended fill for request " + currentExecutionId());
         }
     }
 
