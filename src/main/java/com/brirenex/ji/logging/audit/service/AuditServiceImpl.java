@@ -99,7 +99,7 @@ public class AuditServiceImpl extends HibernateDaoImpl implements AuditService, 
      * Turns entities into client objects through clientClassFactory. Null or empty input returns
      * an immutable empty list.
      */
-    private <T> List<T> covertToClientList(List entityList)
+    private <T> List<T> convertToClientList(List entityList)
     {
         if(entityList == null || entityList.isEmpty())
             return  Collections.emptyList();
@@ -119,7 +119,7 @@ public class AuditServiceImpl extends HibernateDaoImpl implements AuditService, 
         // consecutive slices.
         criteria.addOrder(Order.asc("eventDate"));
         List results = getHibernateTemplate().findByCriteria(criteria, firstResult, maxResults);
-        return covertToClientList(results);
+        return convertToClientList(results);
     }
 
     public void setMaxAuditEventAge(int days)
